@@ -37,6 +37,10 @@ public class HardwareInterface
 	
 	private boolean m_InitOk;
 	
+	// Standard request and descriptor type, which android.hardware.usb.UsbConstants does not name.
+	private static final int USB_REQ_GET_DESCRIPTOR = 0x06;
+	private static final int USB_DT_STRING = 0x03;
+	
 	static 
 	{
         // Provides the native ClearHalt and Reset methods; the class cannot load without this
@@ -105,7 +109,7 @@ public class HardwareInterface
 	    
 	    // Only a CCID-class interface with subclass 0 is accepted; anything else throws after the
 	    // interfaces are listed.
-	    if(  (Interface.getInterfaceClass() != UsbConstants.USB_CLASS_CCID) 
+	    if(  (Interface.getInterfaceClass() != UsbConstants.USB_CLASS_CSCID) 
 	    			|| (Interface.getInterfaceSubclass() != 0) )
 	    {		
 	    	describeInterfaces(Device);
@@ -540,7 +544,7 @@ int	bytes;
 
 		// USB_TYPE_STANDARD is 0, so wValue is 0x0100: descriptor type 1 (device) in the high byte
 		// and index 0.
-		result = usbCtrl(str,UsbConstants.USB_DIR_IN, UsbConstants.USB_REQ_GET_DESCRIPTOR,
+		result = usbCtrl(str,UsbConstants.USB_DIR_IN, USB_REQ_GET_DESCRIPTOR,
                 (UsbConstants.USB_TYPE_STANDARD | 256), 0, desLen);
 
         result = (result == true ? true : false);
@@ -602,10 +606,10 @@ int	bytes;
     private boolean readStringDescriptor(byte[] sbuff, byte desc_index, int lang_id) {
     	
     	final int dwReqDirType = UsbConstants.USB_DIR_IN;
-        final int iReq         = UsbConstants.USB_REQ_GET_DESCRIPTOR;
+        final int iReq         = USB_REQ_GET_DESCRIPTOR;
         // Example: serial index 2 gives wValue 0x0302, descriptor type 3 (string) in the high
         // byte.
-        final int iVal = (UsbConstants.USB_DT_STRING << 8) | (desc_index & 0xFF);
+        final int iVal = (USB_DT_STRING << 8) | (desc_index & 0xFF);
         final int iIndex       = (lang_id & 0xffff);
         
         int[] num = new int[1];
@@ -619,7 +623,7 @@ int	bytes;
         Debug.recErrString((byte) 0, Debug._LINE_(), sbuff[0], sbuff[1]);
 
         // Byte 1 of a string descriptor must be the string type, or the read counts as failed.
-        if ( sbuff[1] != UsbConstants.USB_DT_STRING )
+        if ( sbuff[1] != USB_DT_STRING )
 	    {
 	        return false;
 	    }
