@@ -124,7 +124,7 @@ public class CcidCommandChannel {
         }
 
         byte[] answer;
-        byte[] chunk = new byte[hi.getMaxRxPkLength() * 16];
+        byte[] chunk = new byte[hi.getMaxRxPkLength() * 16]; // whole packets, as bulk IN reads must ask
         do {
             answer = new byte[0];
             int need = HEADER;
