@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import brisato.ccid.Reader.VoltageSwitch;
-import brisato.example.ApduExample;
 import brisato.hw.HWType;
 import brisato.hw.HardwareInterface;
 import brisato.stub.StandInReader;
@@ -129,9 +128,13 @@ public class ReaderTest {
 
     @Test
     public void transmitReturnsTheCardsAnswer() throws Exception {
-        device(T1_ATR).plugIn(manager, true);
+        Reader reader = open(device(T1_ATR));
+        assertEquals(0, reader.setPower(Reader.CCID_POWERON));
         byte[] apdu = {0x00, (byte) 0xA4, 0x04, 0x00, 0x02, 0x3F, 0x00};
-        assertArrayEquals(new byte[] {0x3F, 0x00, (byte) 0x90, 0x00}, ApduExample.exchange(context, apdu));
+        byte[] answer = new byte[258];
+        int[] length = {answer.length};
+        assertEquals(0, reader.transmit(apdu, apdu.length, answer, length));
+        assertArrayEquals(new byte[] {0x3F, 0x00, (byte) 0x90, 0x00}, Arrays.copyOf(answer, length[0]));
     }
 
     @Test
