@@ -106,10 +106,11 @@ public class Reader {
 
         // The state is cleared before powerOff. That call needs only hardwareInterface and slot,
         // which stay set. If powerOff fails, opened is already false, so a second close() returns
-        // 4 instead of retrying.
+        // 4 instead of retrying. atrInfo and commandChannel start fresh, as a new Reader's do, so
+        // that open() and the voltage calls work again.
         usbSession = null;
         atrInfo.reset();
-        atrInfo = null;
+        atrInfo = new DeviceDescriptor();
         ready = false;
         opened = false;
         int ret = commandChannel.powerOff(hardwareInterface, slot);
@@ -121,7 +122,7 @@ public class Reader {
 
         // Reached only after a successful power-off; on failure commandChannel is kept and
         // sessionGuard is not released.
-        commandChannel = null;
+        commandChannel = new CcidCommandChannel(debugLog);
 
         sessionGuard.release();
 
@@ -173,8 +174,7 @@ public class Reader {
         if (!opened) {
             return null;
         }
-        // close() and a failed open() both set atrInfo to null, so this check is needed even when
-        // opened is true.
+        // A failed open() sets atrInfo to null, so this check is needed even when opened is true.
         if (atrInfo == null) {
             return null;
         }

@@ -195,6 +195,12 @@ public class ReaderTest {
         assertEquals(1, device.iccState);
         assertEquals(4, reader.setPower(Reader.CCID_POWERON));
         assertEquals(4, reader.close());
+
+        // the closed reader still answers a voltage query and opens again
+        assertEquals(0, reader.getCurrentVoltage(new VoltageSwitch[1]));
+        assertEquals(0, reader.open());
+        assertEquals(0, reader.setPower(Reader.CCID_POWERON));
+        assertArrayEquals(T0_ATR, reader.getAtr());
     }
 
     @Test
