@@ -68,7 +68,8 @@ public final class FileLogger {
             writer = new OutputStreamWriter(fOut);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            // After a failed open, enabled stays true but writer is null, so write does nothing.
+            // After a failed open, enabled stays true but writer is null, so write and close do
+            // nothing with it.
             writer = null;
         }
     }
@@ -83,7 +84,9 @@ public final class FileLogger {
         }
 
         try {
-            writer.close();
+            if (writer != null) {
+                writer.close();
+            }
             writer = null;
         }catch (IOException e){
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Environment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -52,6 +53,23 @@ public class DebugLogTest {
             sendSlotStatus();
             String text = new String(Files.readAllBytes(log.toPath()));
             assertTrue(text, text.contains("pBuffToSend[0]=65\n"));
+        } finally {
+            DebugSwitch.enabled = false;
+        }
+    }
+
+    @Test
+    public void theLastCloseOfALogThatCouldNotBeOpenedThrowsNothing() throws Exception {
+        Field shared = FileLogger.class.getDeclaredField("logger");
+        shared.setAccessible(true);
+        shared.set(null, null); // start from a logger that no earlier test opened
+        shadowOf(context).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(log.mkdirs()); // a folder where the file should be: it cannot be opened
+        DebugSwitch.enabled = true;
+        try {
+            FileLogger.getInstance().open(context);
+            FileLogger.getInstance().close();
         } finally {
             DebugSwitch.enabled = false;
         }
