@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class StandInReader {
     private static final Map<String, StandInReader> PLUGGED = new HashMap<>();
     private static final int SERIAL_INDEX = 3;
-    private static final String SERIAL = "12345678";
     private static final byte[] FIRMWARE = {0x01, 0x23};
     /** The CCID class descriptor of a 0x9520, with its 3.7 MHz clock and 53 data rates. */
     private static final String CCID_DESCRIPTOR = "36210001000303000000740E0000740E000001DA26000048DB040035FE"
@@ -53,6 +52,7 @@ public class StandInReader {
         new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_BULK, 16, 0)};
     public boolean answersFirmwareQuery = true;
     public boolean answersDeviceDescriptor = true;
+    public String serial = "12345678";
 
     // What it was left in, for the tests to read.
     public int connections;
@@ -85,11 +85,11 @@ public class StandInReader {
         configuration.setInterfaces(interfaces);
         String name = "/dev/bus/usb/001/" + (PLUGGED.size() + 1);
         UsbDevice device = new UsbDevice.Builder(name, vendorId, productId, 0, 0, 0, null, null, "1.00",
-                new UsbConfiguration[] {configuration}, SERIAL, false, false, false, false, false)
+                new UsbConfiguration[] {configuration}, serial, false, false, false, false, false)
                 .build(new IUsbSerialReader.Stub() {
                     @Override
                     public String getSerial(String packageName) {
-                        return SERIAL;
+                        return serial;
                     }
                 });
         PLUGGED.put(name, this);
@@ -97,7 +97,7 @@ public class StandInReader {
         return device;
     }
 
-    private int control(int type, int request, int value, byte[] buffer, int length) {
+    private int control(int type, int request, int value, int language, byte[] buffer, int length) {
         byte[] answer = null;
         if (type == UsbConstants.USB_DIR_IN && request == 6) {
             int index = value & 0xFF;
@@ -109,7 +109,9 @@ public class StandInReader {
                     answer = configurationDescriptor();
                     break;
                 case 3:
-                    answer = index == 0 ? new byte[] {4, 3, 0x09, 0x04} : index == SERIAL_INDEX ? serialString() : null;
+                    // string descriptor 0 lists the one language, US English, that the serial is asked in
+                    answer = index == 0 ? new byte[] {4, 3, 0x09, 0x04}
+                            : index == SERIAL_INDEX && language == 0x0409 ? serialString() : null;
                     break;
             }
         } else if (type == 0xA1 && request == 2) {
@@ -131,7 +133,7 @@ public class StandInReader {
     }
 
     private byte[] serialString() {
-        byte[] text = SERIAL.getBytes(StandardCharsets.UTF_16LE);
+        byte[] text = serial.getBytes(StandardCharsets.UTF_16LE);
         byte[] answer = new byte[2 + text.length];
         answer[0] = (byte) answer.length;
         answer[1] = 3;
@@ -344,7 +346,7 @@ public class StandInReader {
         @Implementation
         protected int controlTransfer(int type, int request, int value, int index, byte[] buffer, int length,
                                       int timeout) {
-            return reader.control(type, request, value, buffer, length);
+            return reader.control(type, request, value, index, buffer, length);
         }
 
         @Implementation

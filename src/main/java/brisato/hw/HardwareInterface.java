@@ -314,8 +314,9 @@ public class HardwareInterface
 		// Stays false when there is no connection or interface to release.
 		boolean bRet = false;
 		
-		// A never-opened or already-closed object closes as a success without touching USB.
-		if( false == m_bOpened )
+		// A never-opened or already-closed object closes as a success without touching USB. One
+		// whose Init failed after openDevice still has its connection, and goes on to close it.
+		if( false == m_bOpened && null == mDevConn )
 		{
 			return true;
 		}
@@ -565,7 +566,7 @@ int	bytes;
         else
         	new StringBuilder().append("Serial Number index is ").append(serialnumIndex);
 
-        str = new byte[24]; // maximum length of Serial Number
+        str = new byte[64]; // the 64 bytes readStringDescriptor asks for
         byte[] langBuff = new byte[255]; // string descriptor 0 holds the language ids
         
         result = readStringDescriptor(langBuff, (byte) desc_type, 0);
@@ -576,14 +577,15 @@ int	bytes;
         }
         else
         {
-        	// The first language id is taken from bytes 2 and 3 of string descriptor 0.
+        	// The first language id is taken from bytes 2 and 3 of string descriptor 0, low byte
+        	// first.
         	lanIds[0] = langBuff[2];
         	lanIds[1] = langBuff[3];
         	Debug.recErrString((byte) 0, Debug._LINE_(), lanIds[0], lanIds[1]);
         }
 
         if ( result )
-            result = readStringDescriptor(str, serialnumIndex, (lanIds[0] << 4 | lanIds[1] ));
+            result = readStringDescriptor(str, serialnumIndex, ((lanIds[1] & 0xFF) << 8 | (lanIds[0] & 0xFF)));
         else
         	return false;
 
@@ -591,8 +593,9 @@ int	bytes;
              return false;
 
          new StringBuilder().append("SerialNum[0] = ").append(str[0]);
-         int serialLen = str[0] & 0xfd;
-         // Capped so the copy from offset 2 never runs past the 24-byte read buffer (at most 22
+         // bLength counts the two header bytes too.
+         int serialLen = (str[0] & 0xFF) - 2;
+         // Capped so the copy from offset 2 never runs past the 64-byte read buffer (at most 62
          // bytes) or the caller's buffer.
          serialLen = Math.min(serialLen, Math.min(str.length - 2, serialNumber.length));
          serialLength[0] = (byte) serialLen;
@@ -682,12 +685,13 @@ int	bytes;
         }
         
         try {
-            // Copies only the dwLen[0] bytes actually returned. getDesc must hold that many, and a
-            // request longer than the 512-byte scratch buffer cannot be met.
+            // Copies only the dwLen[0] bytes actually returned. getDesc must hold that many, or the
+            // call fails, and a request longer than the 512-byte scratch buffer cannot be met.
             System.arraycopy(pBuffToRead, 0, getDesc, 0, dwLen[0]);
 
         } catch (Exception e) {
         	new StringBuilder().append("copy buffer Exception : ").append(e.getMessage());
+        	return false;
         }
         
         return true;
@@ -695,14 +699,16 @@ int	bytes;
 
 	public boolean usbResetDevice() throws ReaderHwException
 	{
-		// After the native reset and a 300 ms pause, the device is reinitialised on interface 0
-		// with the same manager and device, even if the second interface was used before.
+		// After the native reset and a 300 ms pause, the old connection is closed and the device
+		// is reinitialised on interface 0 with the same manager and device, even if the second
+		// interface was used before.
 		Reset(mDevConn.getFileDescriptor());
 		try {
 			Thread.sleep(300);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
+		mDevConn.close();
 
 		return Init(mManager, (UsbDevice)mDevObject);
 	}

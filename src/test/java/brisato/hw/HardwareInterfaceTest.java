@@ -116,6 +116,13 @@ public class HardwareInterfaceTest {
         assertTrue(init(new StandInReader(0x9540)).getSerialNumber(serial, length));
         assertEquals(16, length[0]);
         assertArrayEquals("12345678".getBytes(StandardCharsets.UTF_16LE), Arrays.copyOf(serial, 16));
+
+        // 13 characters: a 28-byte descriptor, longer than 24 bytes and a multiple of four
+        StandInReader longSerial = new StandInReader(0x9540);
+        longSerial.serial = "ABCDEFGHIJKLM";
+        assertTrue(init(longSerial).getSerialNumber(serial, length));
+        assertEquals(26, length[0]);
+        assertArrayEquals("ABCDEFGHIJKLM".getBytes(StandardCharsets.UTF_16LE), Arrays.copyOf(serial, 26));
     }
 
     @Test
