@@ -5,28 +5,28 @@ import brisato.hw.HWType;
 import brisato.hw.HardwareInterface;
 
 /**
- * Holds a copy of a reader's descriptor bytes, the cfg fields decoded from them, and a hex dump of
+ * Holds a copy of a card's ATR, the interface bytes TA1 to TD3 decoded from it, and a hex dump of
  * the bytes.
  */
 public class DeviceDescriptor {
 	private int dataLength;
 	private byte[] data;
 	private String hexDump;
-	public byte cfgFlag;
+	public byte protocol;
 	private byte  header0;
 	private byte header1;
-	private byte cfgA;
-	private byte cfgB;
-	public byte  cfgC;
-	private byte cfgD;
-	private byte cfgE;
-	private byte cfgF;
-	public byte cfgG;
-	private byte cfgH;
-	public byte cfgI;
-	public byte cfgJ;
-	private byte cfgK;
-	private byte cfgL;
+	private byte ta1;
+	private byte tb1;
+	public byte  tc1;
+	private byte td1;
+	private byte ta2;
+	private byte tb2;
+	public byte tc2;
+	private byte td2;
+	public byte ta3;
+	public byte tb3;
+	private byte tc3;
+	private byte td3;
 	public byte cfgM;
 
 	// reads the clock setting from the reader and compares it with the expected bytes
@@ -186,31 +186,31 @@ public class DeviceDescriptor {
 			header0 = this.data[0];
 			header1 = this.data[1];
 			offset[0] = 2;
-			// The high bits of header1 choose which of cfgA to cfgD follow from offset 2. For
-			// example, header1 0x90 reads data[2] into cfgA and data[3] into cfgD, which leaves
+			// The high bits of header1 choose which of ta1 to td1 follow from offset 2. For
+			// example, header1 0x90 reads data[2] into ta1 and data[3] into td1, which leaves
 			// offset at 4.
 			decodeFlags(header1, A, B, C, D, offset);
-			cfgA = A[0];
-			cfgB = B[0];
-			cfgC = C[0];
-			cfgD = D[0];
-			// cfgFlag is bit 0 of cfgD. It is 0 when header1 has no 0x80 bit and cfgD is therefore
-			// absent.
-			cfgFlag = (byte) (cfgD & (byte) 1);
+			ta1 = A[0];
+			tb1 = B[0];
+			tc1 = C[0];
+			td1 = D[0];
+			// protocol is bit 0 of td1: 0 for T=0, 1 for T=1. It is 0 when header1 (T0) has no 0x80
+			// bit and td1 is therefore absent.
+			protocol = (byte) (td1 & 1);
 
-			// cfgD is also the flag byte for the second group, and cfgH for the third. offset
+			// td1 is also the flag byte for the second group, and td2 for the third. offset
 			// carries over between calls, so these three decodes must stay in this order.
-			decodeFlags(cfgD, A, B, C, D, offset);
-			cfgE = A[0];
-			cfgF = B[0];
-			cfgG = C[0];
-			cfgH = D[0];
+			decodeFlags(td1, A, B, C, D, offset);
+			ta2 = A[0];
+			tb2 = B[0];
+			tc2 = C[0];
+			td2 = D[0];
 
-			decodeFlags(cfgH, A, B, C, D, offset);
-			cfgI = A[0];
-			cfgJ = B[0];
-			cfgK = C[0];
-			cfgL = D[0];
+			decodeFlags(td2, A, B, C, D, offset);
+			ta3 = A[0];
+			tb3 = B[0];
+			tc3 = C[0];
+			td3 = D[0];
 			cfgM = 0;
 			parsed = true;
 		}
@@ -267,7 +267,7 @@ public class DeviceDescriptor {
 		}
 	}
 	/**
-	 * Only data, hexDump and parsed are cleared. The cfg fields and dataLength keep their last
+	 * Only data, hexDump and parsed are cleared. The interface bytes and dataLength keep their last
 	 * values.
 	 */
 	public void reset(){

@@ -756,18 +756,18 @@ public class Reader {
                     if (pByteVoltageError[0] == -105) {
                         // status byte 0x97: send a PPS request built from the ATR
                         byte abyTmp[] = new byte[1];
-                        abyTmp[0] = atrInfo.cfgFlag;
+                        abyTmp[0] = atrInfo.protocol;
                         Debug.recErrString((byte) 4, Debug._LINE_(), abyTmp[0]);
-                        // The length depends on cfgFlag from the ATR: 0 gives a 5-byte request (C,
-                        // G) and 1 gives a 7-byte request (C, J, I).
-                        if (atrInfo.cfgFlag == 0) {
+                        // The length depends on the ATR's protocol: T=0 gives a 5-byte request
+                        // (TC1, TC2) and T=1 a 7-byte request (TC1, TB3, TA3).
+                        if (atrInfo.protocol == 0) {
                             pbySend = new byte[5];
                             pSendRecvBuffer = new byte[5];
                             pdwLength = 5;
                             pbySend[0] = (byte)0x96;
                             pbySend[1] = 0;
-                            pbySend[2] = atrInfo.cfgC;
-                            pbySend[3] = atrInfo.cfgG;  
+                            pbySend[2] = atrInfo.tc1;
+                            pbySend[3] = atrInfo.tc2;  
                             pbySend[4] = 0;
                             args = new Object[1];
                             args[0] = Integer.toHexString(pbySend[0]);
@@ -780,16 +780,16 @@ public class Reader {
                             args = new Object[1];
                             args[0] = Integer.toHexString(pbySend[4]);
                         }
-                        else if (atrInfo.cfgFlag == 1) {
+                        else if (atrInfo.protocol == 1) {
                             pbySend = new byte[7];
                             pSendRecvBuffer = new byte[7];
                             pdwLength = 7;
                             pbySend[0] = (byte)0x96;
                             pbySend[1] = 0;
-                            pbySend[2] = atrInfo.cfgC;
-                            pbySend[3] = atrInfo.cfgJ;
+                            pbySend[2] = atrInfo.tc1;
+                            pbySend[3] = atrInfo.tb3;
                             pbySend[4] = 0;
-                            pbySend[5] = atrInfo.cfgI;
+                            pbySend[5] = atrInfo.ta3;
                             pbySend[6] = 0;
                             args = new Object[1];
                             args[0] = Integer.toHexString(pbySend[0]);
