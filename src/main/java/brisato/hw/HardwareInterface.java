@@ -192,12 +192,10 @@ public class HardwareInterface
 				  if( UsbConstants.USB_DIR_OUT == ep.getDirection() )
 					{
 						mEndPointOut = ep;
-						new StringBuilder().append("Got EndpointOut : ").append(mEndPointOut.toString());
 					}
 					else
 					{
 						mEndPointIn = ep;
-						new StringBuilder().append("Got EndpointIn : ").append(mEndPointIn.toString());
 					}
 
 			  }
@@ -205,7 +203,6 @@ public class HardwareInterface
 				    && (UsbConstants.USB_DIR_IN == ep.getDirection()) ) 
 			  {
 				  	mEndPointInt = ep;
-		    		new StringBuilder().append("Got EndpointInterrupt : ").append(mEndPointInt.toString());
 			  }
 			  
 		  }
@@ -285,7 +282,6 @@ public class HardwareInterface
 			// reuse mDevConn.
 			if (!(bVal = mDevConn.claimInterface(intf, false)))
 			{
-				new StringBuilder().append("claimInterface fail:").append(bVal);
 				Debug.recErrString((byte) 0, Debug._LINE_(), Boolean.toString(bVal));
 				mDevConn.close();
 
@@ -361,7 +357,7 @@ public class HardwareInterface
 			return Debug.retCode((byte) 0, Debug._LINE_(), 9);
 		}
 
-		int pkLength = (int)mEndPointOut.getMaxPacketSize();
+		int pkLength = mEndPointOut.getMaxPacketSize();
 		byte pBuffToSend[] = new byte[pkLength]; 
 
 		// tryLock does not wait, so a Tx or Rx already running on another thread makes this call
@@ -403,7 +399,6 @@ public class HardwareInterface
 			if (bytes < 0)
 			{
 				m_synLock.unlock();//release to transmit
-				new StringBuilder().append("bulk tx error ").append(bytes);
 				Debug.recErrString((byte) 0, Debug._LINE_(), mEndPointOut.getAddress(), intLength);
 				Debug.recErrString((byte) 0, Debug._LINE_(), pBuffToSend, intLength);
 
@@ -412,10 +407,6 @@ public class HardwareInterface
 				clearEndpointHalt(mDevConn.getFileDescriptor(), mEndPointOut);
 
 				return Debug.retCode((byte) 0, Debug._LINE_(), 1);
-			}
-			else
-			{
-				new StringBuilder().append("Bulk write ").append(Integer.toString(bytes)).append(" bytes successfully");
 			}
 		
 			dwOffset = dwOffset + pkLength;
@@ -439,7 +430,6 @@ int	bytes;
 		  
 	  if( (false == IsDevSet()) )
 	  {
-		  new String("Device is not initialed");
 		  return Debug.retCode((byte) 0, Debug._LINE_(), 9);
 	  }
 	 if(!m_synLock.tryLock())//true is avaliable to receive data
@@ -453,7 +443,6 @@ int	bytes;
 	 Debug.recErrString((byte) 0, Debug._LINE_(), bytes);
 	 if (bytes < 0)
 	 {
-		 new StringBuilder().append("bulk read error(").append(bytes).append(") : ").append(mEndPointIn.toString());
 		 Debug.recErrString((byte) 0, Debug._LINE_(), mEndPointOut.getAddress(), intLength[0]);
 		 if ( intLength[0] > 0 ) Debug.recErrString((byte) 0, Debug._LINE_(), pBuffToRead, intLength[0]);
 
@@ -462,13 +451,9 @@ int	bytes;
 		m_synLock.unlock();//release to transmit
 	    return Debug.retCode((byte) 0, Debug._LINE_(), 1);
 	 }
-	 else
-	 {
-		 new StringBuilder().append("Bulk Read ").append(Integer.toString(bytes)).append(" bytes successfully");
-	 }
 	 for(int i = 0;i < bytes;i++)
 	 {
-		 mPriObj.log("pBuffToRead[" + i + "]=" + Integer.toHexString(0xFF & pBuffToRead[i]), new Object[0]);
+		 mPriObj.log("pBuffToRead[" + i + "]=" + Integer.toHexString(0xFF & pBuffToRead[i]));
 	 }
 	
 	intLength[0] = bytes;
@@ -491,7 +476,6 @@ int	bytes;
 		{
 			if((ret=mDevConn.controlTransfer(iRequestType, iRequest, iVal, iIndex, pBuffToRead, intLength[0], 1000)) < 0)
 			{
-				new StringBuilder().append("controlTransfer fail ").append(ret);
 				Debug.recErrString((byte) 0, Debug._LINE_(), ret);
 				// ClearHalt gets the direction constants where clearEndpointHalt passes an
 				// endpoint address, covering the IN and OUT sides after a failed control transfer.
@@ -501,7 +485,6 @@ int	bytes;
 			}
 			else if(ret < intLength[0])
 			{
-				new StringBuilder().append("controlTransfer short packetage ").append(ret);
 				Debug.recErrString((byte) 0, Debug._LINE_(), ret, intLength[0]);
 				// A short reply shrinks intLength[0] to the count actually received.
 				intLength[0] = ret;
@@ -511,7 +494,7 @@ int	bytes;
 		}
 		catch (Exception e)
 		{
-			new StringBuilder().append("get description Exception : ").append(e.getMessage());
+			// dropped: the transfer counts as done
 		}
 		return true;
 	}
@@ -519,9 +502,7 @@ int	bytes;
 	
 	private void clearEndpointHalt(int iFileDescriptor, UsbEndpoint ep) 
 	{
-		int getAddress = ep.getAddress();
-		new StringBuilder().append("getAddress=").append(Integer.toHexString(getAddress));
-                ClearHalt(iFileDescriptor, getAddress);
+		ClearHalt(iFileDescriptor, ep.getAddress());
 	}
 
 	private static native int ClearHalt(int IFileDescriptor, int iByteFlag);
@@ -548,7 +529,6 @@ int	bytes;
 		result = usbCtrl(str,UsbConstants.USB_DIR_IN, USB_REQ_GET_DESCRIPTOR,
                 (UsbConstants.USB_TYPE_STANDARD | 256), 0, desLen);
 
-        result = (result == true ? true : false);
         if (result != true)
             return false;
 
@@ -563,8 +543,6 @@ int	bytes;
     		serialLength[0] = '\0';
     		return true;
         }
-        else
-        	new StringBuilder().append("Serial Number index is ").append(serialnumIndex);
 
         str = new byte[64]; // the 64 bytes readStringDescriptor asks for
         byte[] langBuff = new byte[255]; // string descriptor 0 holds the language ids
@@ -592,7 +570,6 @@ int	bytes;
          if(result != true)
              return false;
 
-         new StringBuilder().append("SerialNum[0] = ").append(str[0]);
          // bLength counts the two header bytes too.
          int serialLen = (str[0] & 0xFF) - 2;
          // Capped so the copy from offset 2 never runs past the 64-byte read buffer (at most 62
@@ -690,7 +667,6 @@ int	bytes;
             System.arraycopy(pBuffToRead, 0, getDesc, 0, dwLen[0]);
 
         } catch (Exception e) {
-        	new StringBuilder().append("copy buffer Exception : ").append(e.getMessage());
         	return false;
         }
         
@@ -799,12 +775,12 @@ int	bytes;
 	 */
 	public int getMaxTxPkLength() 
 	{
-		return (int)( mEndPointOut.getMaxPacketSize() );
+		return mEndPointOut.getMaxPacketSize();
 	}
 	
 	public int getMaxRxPkLength() 
 	{
-		return (int)( mEndPointIn.getMaxPacketSize() );
+		return mEndPointIn.getMaxPacketSize();
 	}
 
 }
