@@ -115,8 +115,6 @@ public class Reader {
         opened = false;
         int ret = commandChannel.powerOff(hardwareInterface, slot);
         if (ret != 0) {
-            Object[] args = new Object[1];
-            args[0] = Integer.toString(ret);
             return ret;
         }
 
@@ -147,16 +145,6 @@ public class Reader {
         if (! opened) {
             return Debug.retCode((byte) 4, Debug._LINE_(), 4);
         }
-
-        // wrapper header, built but not sent
-        byte[] m_ControlWrap = new byte [7];
-        m_ControlWrap[0] = 0x32;
-        m_ControlWrap[1] = 0x46;
-        m_ControlWrap[2] = 0;
-        m_ControlWrap[3] = 0;
-        m_ControlWrap[4] = 0x40;
-        m_ControlWrap[5] = (byte) 0xF1;
-        m_ControlWrap[6] = 0;
 
         // The guard is marked before sending, so a failed send still counts as marked.
         sessionGuard.mark();
@@ -234,16 +222,6 @@ public class Reader {
             return errCode;
         }
 
-        // built but not sent
-        byte[] buffer = new byte[7];
-        buffer[0]=100;
-        buffer[1]=1;
-        buffer[2]=0;
-        buffer[3]=3;
-        buffer[4]=-64;
-        buffer[5]=1;
-        buffer[6]=1;
-
             sessionGuard.finish();
             Debug.recErrString((byte) 4, Debug._LINE_(), status[0]);
             // Only the low two bits count. The values written match the SLOT_STATUS constants. A
@@ -317,8 +295,6 @@ public class Reader {
         int errCode = commandChannel.sendCommand(hardwareInterface, slot, cmd, 8, data, len);
 
         if (errCode != 0) {
-            Object[] args = new Object[1];
-            args[0] = Integer.toString(errCode);
             return errCode;
         }
         Debug.recErrString((byte) 4, Debug._LINE_(), len[0]);
@@ -327,12 +303,8 @@ public class Reader {
             return Debug.retCode((byte) 4, Debug._LINE_(), 19);
         }
 
-        for (int i=0;i<len[0];i++){
-            new StringBuilder("FwV rx[").append(i).append("]=").append(Integer.toHexString(0xff & data[i]));
-        }
-
-        firmwareVersionBuffer[0] = (byte)(data[6]);
-        firmwareVersionBuffer[1] = (byte)(data[7]);
+        firmwareVersionBuffer[0] = data[6];
+        firmwareVersionBuffer[1] = data[7];
 
         Debug.recErrString((byte) 4, Debug._LINE_(), firmwareVersionBuffer[0], firmwareVersionBuffer[1]);
 
@@ -413,8 +385,6 @@ public class Reader {
                 return Debug.retCode((byte) 4, Debug._LINE_(), 2);
             }
         } catch (Exception ex) {
-            Object[] args = new Object[1];
-            args[0] = ex.getMessage();
             return Debug.retCode((byte) 4, Debug._LINE_(), 2);
         }
 
@@ -448,7 +418,6 @@ public class Reader {
             errCode = 0;
         }
         else {
-            new StringBuilder("pByteVoltage=").append(Integer.toHexString(pByteVoltage[0]));
             VoltageSwitch returnVoltage=VoltageSwitch.Auto;
             // The reported status uses 1..3, not the 4..6 codes that setVoltageSupport sends. Any
             // other value, including 0, is reported as Auto.
@@ -489,18 +458,12 @@ public class Reader {
         int errCode = commandChannel.sendCommand(hardwareInterface, slot, cmd, 8, data, len);
 
         Debug.recErrString((byte) 4, Debug._LINE_(), errCode);
-        if (errCode != 0) {
-            Object[] args = new Object[1];
-            args[0] = Integer.toString(errCode);
-        } else {
+        if (errCode == 0) {
             answerToReset[0] = data[32];
             pByteVoltage[0] = data[33];
             pByteVoltageError[0] = data[34];
             Debug.recErrString((byte) 4, Debug._LINE_(), answerToReset[0], pByteVoltage[0], pByteVoltageError[0]);
         }
-        Object[] args;
-        args = new Object[1];
-        args[0] = Integer.toHexString(0xff & pByteVoltageError[0]);
         
         return errCode;
     }
@@ -674,11 +637,6 @@ public class Reader {
                 cmdExch[6] = (byte) 0x00;
                 cmdExch[7] = (byte) 0x00;
                 errCode = commandChannel.sendCommand(hardwareInterface, slot, cmdExch, 8, buffer, len);
-                
-                if (errCode != 0) {
-                    Object[] args = new Object[1];
-                    args[0] = Integer.toString(errCode);
-                }
             }
             if (errCode != 0) {
                 return 19;
@@ -718,8 +676,6 @@ public class Reader {
         int[] pAtrLen = new int[1];
 
         Debug.recErrString((byte) 4, Debug._LINE_());
-        Object[] args = new Object[1];
-        args[0] = Integer.toHexString(powerOnOffSwitch);
         if (!isDeviceSet()) {
             return Debug.retCode((byte) 4, Debug._LINE_(), 9);
         }
@@ -734,10 +690,6 @@ public class Reader {
             errCode = commandChannel.powerOn(hardwareInterface, slot, (byte) 0, pAtrInfo, pAtrLen);
             if (errCode == 0) {
                 atrInfo.load(pAtrInfo, pAtrLen[0]);
-                args = new Object[1];
-                args[0] = Integer.toString(pAtrLen[0]);
-                args = new Object[1];
-                args[0] = atrInfo.getHexDump();
 
                 byte[] pAnswerToReset = new byte[1];
                 byte[] pByteVoltage = new byte[1];
@@ -769,16 +721,6 @@ public class Reader {
                             pbySend[2] = atrInfo.tc1;
                             pbySend[3] = atrInfo.tc2;  
                             pbySend[4] = 0;
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[0]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[1]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[2]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[3]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[4]);
                         }
                         else if (atrInfo.protocol == 1) {
                             pbySend = new byte[7];
@@ -791,25 +733,9 @@ public class Reader {
                             pbySend[4] = 0;
                             pbySend[5] = atrInfo.ta3;
                             pbySend[6] = 0;
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[0]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[1]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[2]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[3]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[4]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[5]);
-                            args = new Object[1];
-                            args[0] = Integer.toHexString(pbySend[6]);
                         }
-                        // rc is only recorded. errCode keeps the power-on result.
-                        int rc = commandChannel.sendCommand(hardwareInterface, slot, pbySend, pdwLength, pSendRecvBuffer, pdwlen, abyTmp);
-                        args = new Object[1];
-                        args[0] = Integer.toHexString(rc);
+                        // Its result is not checked. errCode keeps the power-on result.
+                        commandChannel.sendCommand(hardwareInterface, slot, pbySend, pdwLength, pSendRecvBuffer, pdwlen, abyTmp);
                     }
                 }
             }
@@ -890,7 +816,6 @@ public class Reader {
 
         Debug.recErrString((byte) 4, Debug._LINE_());
         new StringBuilder("setVoltageSupport() ").append(voltage.toString()).append("-").append(voltage.toByte());
-        Object[] args;
 
         if (!isDeviceSet()) {
             return Debug.retCode((byte) 4, Debug._LINE_(), 9);
@@ -905,14 +830,7 @@ public class Reader {
         cmd[6]=(byte)0x00;
         cmd[7]=(byte)0x00;
  
-        int errCode = commandChannel.sendCommand(hardwareInterface, slot, cmd, 8, data, len);
-
-        if (errCode != 0) {
-            args = new Object[1];
-            args[0] = Integer.toString(errCode);
-        }
-
-        return errCode;
+        return commandChannel.sendCommand(hardwareInterface, slot, cmd, 8, data, len);
     }
 
 
@@ -923,9 +841,6 @@ public class Reader {
         byte [] firmwareVersionBuffer = new byte[2];
         Debug.recErrString((byte) 4, Debug._LINE_(), Integer.toString(mode));
 
-        Object[] args;
-        args = new Object[1];
-        args[0] = Integer.toString(mode);
         Debug.recErrString((byte) 4, Debug._LINE_(), mode);
 
         if (!isDeviceSet()) {
@@ -937,9 +852,6 @@ public class Reader {
 
         // The firmware version is read first because it selects the image written below.
         int errCode = readFirmwareVersion(firmwareVersionBuffer);
-
-        args = new Object[1];
-        args[0] = errCode;
 
         boolean isNotNxp = true;
         // For products 0x9520 through 0x9526 a failed firmware read is forgiven, and the image
@@ -958,10 +870,6 @@ public class Reader {
             return errCode;
         }
          
-        args = new Object[2];
-        args[0] = Integer.toHexString(firmwareVersionBuffer[0]);
-        args[1] = Integer.toHexString(firmwareVersionBuffer[1]);
-         
         byte [] cmd = new byte[8];
         cmd[0]=(byte)0x40;
         cmd[1]=(byte)0x50;
@@ -975,13 +883,9 @@ public class Reader {
         errCode = commandChannel.sendCommand(hardwareInterface, slot, cmd, 8, data, len);
 
         if (errCode != 0) {
-            args = new Object[1];
-            args[0] = Integer.toString(errCode);
             return errCode;
         }
 
-        args = new Object[1];
-        args[0] = isNotNxp;
         // The image is written only when the switch command succeeded and the firmware read
         // succeeded.
         if (!isNotNxp) {
@@ -1033,13 +937,9 @@ public class Reader {
                             writeCmd[6] = (byte) 0x00;
                             writeCmd[7] = (byte) 0x00;
                             System.arraycopy(block, 0, writeCmd, 8, 256);
-                            // A failed block write is only recorded. The loop goes on and the
+                            // A failed block write is not checked. The loop goes on and the
                             // result comes from the read-back below.
-                            int rc = commandChannel.sendCommand(hardwareInterface, slot, writeCmd, 264, null, writeLen);
-                            if (rc != 0) {
-                                args = new Object[1];
-                                args[0] = Integer.toString(rc);
-                            }
+                            commandChannel.sendCommand(hardwareInterface, slot, writeCmd, 264, null, writeLen);
                         }
                     } while ((offset = ++blockIndex << 8) <= codeLength && offset != codeLength && offset < 2048);
 
@@ -1070,10 +970,6 @@ public class Reader {
                                 // for 266.
                                 readLen[0] += 10;
                                 rc = commandChannel.sendCommand(hardwareInterface, slot, readCmd, 8, block, readLen);
-                                if (rc != 0) {
-                                    args = new Object[1];
-                                    args[0] = Integer.toString(rc);
-                                }
                             }
                             if (rc != 0) {
                                 result = rc;
@@ -1084,13 +980,10 @@ public class Reader {
                             for (int k = 0; k < readLen[0] && fwImage.codeLength > verifyOffset + k; k++) {
                                 if (fwImage.code[verifyOffset + k] != block[k]) {
                                     Debug.recErrString((byte) 4, Debug._LINE_(), verifyOffset, k);
-                                    new StringBuilder("Read Code not match codeOffset= ").append(verifyOffset + k);
                                     result = Debug.retCode((byte) 4, Debug._LINE_(), 19);
                                     break verify;
                                 }
                             }
-                            args = new Object[1];
-                            args[0] = Integer.toString(readLen[0]);
                             readIndex++;
                         } while ((verifyOffset += readLen[0]) < 2048);
                         result = rc;
@@ -1101,8 +994,6 @@ public class Reader {
                 errCode = result;
             }
         } catch (Exception ex) {
-            args = new Object[1];
-            args[0] = ex.getMessage();
             errCode = Debug.retCode((byte) 4, Debug._LINE_(), 2);
         }
 
@@ -1135,8 +1026,6 @@ public class Reader {
 
         int errCode = commandChannel.sendCommand(hardwareInterface, slot, sendBuffer, sendLen, receiveBuffer, receivedLength, receivedLength[0]);
 
-        // built but not sent
-        byte[] cmdExch = {0x32,0x41,0x00,0x00,0x00,(byte)0xf2,(byte)0x01};        
         // The guard is marked after the send here, but before it in escape().
         sessionGuard.mark();
         return errCode;
