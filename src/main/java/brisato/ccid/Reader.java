@@ -101,7 +101,7 @@ public class Reader {
             return Debug.retCode((byte) 4, Debug._LINE_(), 4);
         }
         // switch back to normal mode
-        switchMode((byte)0x01);
+        switchMode(CardModeASYNC);
         atrInfo.reset();
 
         // The state is cleared before powerOff. That call needs only hardwareInterface and slot,
@@ -228,13 +228,13 @@ public class Reader {
             // value of 3 leaves pByte[0] as the caller set it.
             switch (status[0] & 0x03) {
             case SLOT_STATUS_CARD_ACTIVE:
-                pByte[0] = 0;
+                pByte[0] = SLOT_STATUS_CARD_ACTIVE;
                 break;
             case SLOT_STATUS_CARD_INACTIVE:
-                pByte[0] = 1;
+                pByte[0] = SLOT_STATUS_CARD_INACTIVE;
                 break;
             case SLOT_STATUS_CARD_ABSENT:
-                pByte[0] = 2;
+                pByte[0] = SLOT_STATUS_CARD_ABSENT;
                 break;
             default:
                 break;
@@ -317,7 +317,7 @@ public class Reader {
      * @return the error code
      */
     public int getProtocol(byte[] pByte) {
-        byte[] iFSD = new byte[7];
+        byte[] protocolData = new byte[7];
         byte[] bProtocolNum = new byte[1];
         int[] len = new int[1];
         Debug.recErrString((byte) 4, Debug._LINE_());
@@ -337,8 +337,8 @@ public class Reader {
         }
 
         // Preset to NA (3), so an error or an unknown protocol number leaves NA in place.
-        pByte[0] = 3;       // NA
-        int errCode = commandChannel.getProtocol(hardwareInterface, slot, iFSD, len, bProtocolNum);
+        pByte[0] = CCID_PROTOCOL_NA;
+        int errCode = commandChannel.getProtocol(hardwareInterface, slot, protocolData, len, bProtocolNum);
 
         if (errCode != 0) {
             return errCode;
@@ -348,10 +348,10 @@ public class Reader {
         // The card's protocol number is shifted by one: 0 gives CCID_PROTOCOL_T0 (0x01) and 1
         // gives CCID_PROTOCOL_T1 (0x02).
         if (bProtocolNum[0] == 0) {
-            pByte[0] = (byte) CCID_PROTOCOL_T0;
+            pByte[0] = CCID_PROTOCOL_T0;
         }
         else if (bProtocolNum[0] == 1) {
-            pByte[0] = (byte) CCID_PROTOCOL_T1;
+            pByte[0] = CCID_PROTOCOL_T1;
         }
 
         return errCode;
@@ -586,7 +586,7 @@ public class Reader {
                 errCode = readFirmwareVersion(firmwareVersionBuffer);
                 if (errCode != 0) {
                     // Verify USB descriptors to ensure Reader validity:
-                    if (DeviceDescriptor.verifyDevice(hardwareInterface, (int) dev.getProductId())) {
+                    if (DeviceDescriptor.verifyDevice(hardwareInterface, dev.getProductId())) {
                         isSupportedDevice = true;
                     } else {
                         isSupportedDevice = false;
@@ -705,11 +705,11 @@ public class Reader {
                     // The extra request is sent only when the voltage status read succeeded and
                     // reported this error byte. A failed status read does not change the power-on
                     // result.
-                    if (pByteVoltageError[0] == -105) {
+                    if (pByteVoltageError[0] == (byte) 0x97) {
                         // status byte 0x97: send a PPS request built from the ATR
-                        byte abyTmp[] = new byte[1];
-                        abyTmp[0] = atrInfo.protocol;
-                        Debug.recErrString((byte) 4, Debug._LINE_(), abyTmp[0]);
+                        byte protocol[] = new byte[1];
+                        protocol[0] = atrInfo.protocol;
+                        Debug.recErrString((byte) 4, Debug._LINE_(), protocol[0]);
                         // The length depends on the ATR's protocol: T=0 gives a 5-byte request
                         // (TC1, TC2) and T=1 a 7-byte request (TC1, TB3, TA3).
                         if (atrInfo.protocol == 0) {
@@ -735,7 +735,7 @@ public class Reader {
                             pbySend[6] = 0;
                         }
                         // Its result is not checked. errCode keeps the power-on result.
-                        commandChannel.sendCommand(hardwareInterface, slot, pbySend, pdwLength, pSendRecvBuffer, pdwlen, abyTmp);
+                        commandChannel.sendCommand(hardwareInterface, slot, pbySend, pdwLength, pSendRecvBuffer, pdwlen, protocol);
                     }
                 }
             }
@@ -863,7 +863,7 @@ public class Reader {
         
         
         // Mode 1, the mode close() uses, never writes an image. It only sends the switch command.
-        if (mode ==1) {
+        if (mode == CardModeASYNC) {
             isNotNxp = false;
         }
         if (errCode != 0) {
