@@ -23,7 +23,7 @@ public class Reader {
     private DeviceDescriptor atrInfo;
     
     private CcidCommandChannel commandChannel;
-    private DeviceProbeB sessionGuard;
+    private SessionGuard sessionGuard;
     private int productId;
 
     private AlDebug debugLog;
@@ -82,7 +82,7 @@ public class Reader {
         atrInfo = new DeviceDescriptor();
         // This guard is replaced by a new one in every open(), so anything recorded on it before
         // open() is not carried over.
-        sessionGuard = new DeviceProbeB(null, null, (byte) 96);
+        sessionGuard = new SessionGuard(null, null, (byte) 96);
     }
 
     /**
@@ -553,7 +553,7 @@ public class Reader {
             commandChannel.setSessionState(status);
         }
         
-        sessionGuard = new DeviceProbeB(null, null, (byte) 96);
+        sessionGuard = new SessionGuard(null, null, (byte) 96);
 
         // get the device and product IDs:
         int errCode = 0;

@@ -3,14 +3,14 @@ package brisato.ccid;
 /**
  * Guards one open session of a Reader: holds what it was made with and what the Reader last did.
  */
-public class DeviceProbeB {
+public class SessionGuard {
     private Object owner;
     private Object target;
     private final byte kind;
     private int marks;
     private boolean finished;
 
-    public DeviceProbeB(Object owner, Object target, byte kind) {
+    public SessionGuard(Object owner, Object target, byte kind) {
         this.owner = owner;
         this.target = target;
         this.kind = kind;
