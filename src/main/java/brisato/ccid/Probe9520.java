@@ -2,6 +2,8 @@ package brisato.ccid;
 
 import brisato.hw.HardwareInterface;
 
+import android.hardware.usb.UsbConstants;
+
 /**
  * Tells a 0x9520 reader by its device descriptor. Holds the descriptor check the other Probe
  * classes share.
@@ -18,7 +20,7 @@ class Probe9520 {
     static boolean matches(HardwareInterface hi, int productId) {
         byte[] descriptor = new byte[18];
         int[] len = {18};
-        if (!hi.usbCtrl(descriptor, 0x80, 6, 0x0100, 0, len)
+        if (!hi.usbCtrl(descriptor, UsbConstants.USB_DIR_IN, 6, 0x0100, 0, len)
                 || len[0] != 18) {
             return false;
         }
